@@ -1,6 +1,6 @@
 /*
  * Lists the apps that currently have status bar notifications, so the user can pick the one that
- * drives the messaging alert or turn that alert off. onCreate registers a receiver for the
+ * drives the messaging alert or turn that alert off. onResume registers a receiver for the
  * messaging listener action. While the screen is resumed, a Runnable that reschedules itself asks
  * NLService once a second to refresh the list. The receiver then reads the shared
  * CallAlertData.notificationList and shows one row per package; tapping a row opens
@@ -87,11 +87,6 @@ public class SetupMessagingAlert extends Activity {
 					((TextView)v).setText(R.string.more);
 			}
 		});
-        
-		nReceiver = new NotificationReceiver();
-		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.zaltara.callalert.MY_MESSAGING_NOTIFICATION_LISTENER");
-		registerReceiver(nReceiver, filter);		
 	}
 	
 	private void updateTheNotificationList() {
@@ -119,6 +114,10 @@ public class SetupMessagingAlert extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		nReceiver = new NotificationReceiver();
+		final IntentFilter filter = new IntentFilter();
+		filter.addAction("com.zaltara.callalert.MY_MESSAGING_NOTIFICATION_LISTENER");
+		registerReceiver(nReceiver, filter);
 		// Restore preferences
         SharedPreferences sp = mContext.getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
 

@@ -1,6 +1,6 @@
 /*
  * Shows which apps currently have status bar notifications, so the user can choose the one that
- * triggers the phone alert or switch that alert off. A receiver registered in onCreate listens for
+ * triggers the phone alert or switch that alert off. A receiver registered in onResume listens for
  * the phone listener action. onResume starts a once-a-second request to NLService to refresh its
  * list, and the receiver then rebuilds the rows from CallAlertData.notificationList. Selecting a
  * row launches SelectPhoneApp with that package name. The disable checkbox and the current choice
@@ -87,11 +87,6 @@ public class SetupPhoneAlert extends Activity {
 					((TextView)v).setText(R.string.more);
 			}
 		});
-        
-		nReceiver = new NotificationReceiver();
-		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.zaltara.callalert.MY_PHONE_NOTIFICATION_LISTENER");
-		registerReceiver(nReceiver, filter);		
 	}
 	
 	private void updateTheNotificationList() {
@@ -118,6 +113,10 @@ public class SetupPhoneAlert extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		nReceiver = new NotificationReceiver();
+		final IntentFilter filter = new IntentFilter();
+		filter.addAction("com.zaltara.callalert.MY_PHONE_NOTIFICATION_LISTENER");
+		registerReceiver(nReceiver, filter);
 		// Restore preferences
         SharedPreferences sp = mContext.getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
 
