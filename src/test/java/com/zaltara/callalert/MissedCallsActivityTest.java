@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,18 +36,10 @@ public class MissedCallsActivityTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("preferences", 0);
-        TelephonyReceiver.setCachedCalls(null);
-    }
-
-    static CallItem call(int type, String number, String name, String text, long minutesAgo) {
-        CallItem item = new CallItem(number, new Date(System.currentTimeMillis() - minutesAgo * 60000));
-        item.setCallType(type);
-        item.setCallerName(name);
-        item.setMessageText(text);
-        return item;
+        Fixtures.reset(app);
     }
 
     private void cacheCalls(CallItem... items) {
@@ -62,13 +50,6 @@ public class MissedCallsActivityTest {
         Utils.writeCallItemsToCache(app, calls);
     }
 
-    /** Notification access as the system reports it once the user has enabled it. */
-    static void enableListenerAccess(Application app) {
-        Utils.isNotificationListeningEnabled(app);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                "com.zaltara.callalert/com.zaltara.callalert.NLService");
-    }
-
     private static String rowText(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.number)).getText().toString();
@@ -76,11 +57,11 @@ public class MissedCallsActivityTest {
 
     @Test
     public void showsCachedCallsNewestFirstWithWarningsAndMarksThemSeen() {
-        enableListenerAccess(app);
+        Fixtures.enableListenerAccess(app);
         prefs.edit().putBoolean("voicemail_configured", true).putString("messaging_app", "com.example.sms").commit();
-        cacheCalls(call(CallItem.CALL_TYPE_MISSED_CALL, "5551234567", "Alice", "", 30),
-                call(CallItem.CALL_TYPE_VOICE_MAIL, "", "Voicemail", "Call me back", 5),
-                call(CallItem.CALL_TYPE_MISSED_CALL, "5557654321", "Old", "", 8 * 24 * 60));
+        cacheCalls(Fixtures.call(CallItem.CALL_TYPE_MISSED_CALL, "5551234567", "Alice", "", 30),
+                Fixtures.call(CallItem.CALL_TYPE_VOICE_MAIL, "", "Voicemail", "Call me back", 5),
+                Fixtures.call(CallItem.CALL_TYPE_MISSED_CALL, "5557654321", "Old", "", 8 * 24 * 60));
         long before = System.currentTimeMillis();
 
         MissedCallsActivity activity = Robolectric.setupActivity(MissedCallsActivity.class);
@@ -114,10 +95,7 @@ public class MissedCallsActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.no_phone_permission).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.no_contacts_permission).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pendingSms).getVisibility());
-        Intent service;
-        do {
-            service = shadowOf(app).getNextStartedService();
-        } while (!service.getComponent().getClassName().equals(NLService.class.getName()));
+        Intent service = Fixtures.nextStartedService(app, NLService.class);
         assertEquals(Constants.requestCodeTest, service.getIntExtra(Constants.EXTRA_REQUEST_CODE, -1));
         assertNotNull(shadowOf(Utils.getNotificationManager(app)).getNotification(Constants.NOTIFICATION_ID_TEST));
         assertEquals(EnableNotificationListenerActivity.class.getName(),
@@ -126,10 +104,10 @@ public class MissedCallsActivityTest {
 
     @Test
     public void rowClicksDialTheNumberOrOpenTheChosenApp() {
-        enableListenerAccess(app);
-        cacheCalls(call(CallItem.CALL_TYPE_MISSED_CALL, "5551234567", "", "", 3),
-                call(CallItem.CALL_TYPE_VOICE_MAIL, "", "", "", 2),
-                call(CallItem.CALL_TYPE_MISSED_CALL, "", "", "", 1));
+        Fixtures.enableListenerAccess(app);
+        cacheCalls(Fixtures.call(CallItem.CALL_TYPE_MISSED_CALL, "5551234567", "", "", 3),
+                Fixtures.call(CallItem.CALL_TYPE_VOICE_MAIL, "", "", "", 2),
+                Fixtures.call(CallItem.CALL_TYPE_MISSED_CALL, "", "", "", 1));
         MissedCallsActivity activity = Robolectric.setupActivity(MissedCallsActivity.class);
         ListView list = activity.findViewById(R.id.list);
 
@@ -143,25 +121,16 @@ public class MissedCallsActivityTest {
         list.performItemClick(null, 0, 0);
         assertEquals(app.getString(R.string.no_phone_app), ShadowToast.getTextOfLatestToast());
 
-        installLauncherApp("com.example.voicemail");
+        Fixtures.installLauncherApp(app, "com.example.voicemail");
         prefs.edit().putString("voicemail_app", "com.example.voicemail").commit();
         list.performItemClick(null, 1, 0);
         assertEquals("com.example.voicemail", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    static void installLauncherApp(String packageName) {
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).addActivityIfNotPresent(launcher);
-        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
-    }
-
     @Test
     public void menuItemsOpenTheirScreensAndClearEmptiesTheList() {
-        enableListenerAccess(app);
-        cacheCalls(call(CallItem.CALL_TYPE_MISSED_CALL, "5551234567", "", "", 1));
+        Fixtures.enableListenerAccess(app);
+        cacheCalls(Fixtures.call(CallItem.CALL_TYPE_MISSED_CALL, "5551234567", "", "", 1));
         MissedCallsActivity activity = Robolectric.setupActivity(MissedCallsActivity.class);
         int[] items = {R.id.action_about, R.id.action_configure_alerts, R.id.action_select_messaging_notification,
                 R.id.action_select_voicemail_notification, R.id.action_select_phone_notification,
@@ -191,7 +160,7 @@ public class MissedCallsActivityTest {
 
     @Test
     public void permissionResultsAreStoredAndHideTheRows() {
-        enableListenerAccess(app);
+        Fixtures.enableListenerAccess(app);
         MissedCallsActivity activity = Robolectric.setupActivity(MissedCallsActivity.class);
 
         activity.findViewById(R.id.configurePhonePermission).performClick();

@@ -42,10 +42,10 @@ public class SettingsScreensTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("preferences", 0);
-        Tones.makePlayable(app);
+        Fixtures.reset(app);
     }
 
     private static void click(Activity activity, int id) {
@@ -118,7 +118,7 @@ public class SettingsScreensTest {
         click(activity, R.id.testButton);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CallAlertData.ALERT_TONE.DOORBELL.value, prefs.getInt("tone", -1));
-        assertEquals(Tones.source(app, "doorbell"), shadowOf(CallAlertData.mPlayer).getDataSource());
+        assertEquals(Fixtures.tone(app, "doorbell"), shadowOf(CallAlertData.mPlayer).getDataSource());
         assertTrue(CallAlertData.mPlayer.isPlaying());
         click(activity, R.id.radioWaterDrop);
         click(activity, R.id.closeButton);

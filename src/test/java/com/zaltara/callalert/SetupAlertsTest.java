@@ -36,9 +36,10 @@ public class SetupAlertsTest {
     private ServiceController<NLService> listener;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("preferences", 0);
+        Fixtures.reset(app);
         CallAlertData.initialPackageNameList = null;
         listener = Robolectric.buildService(NLService.class).create();
         post("com.example.phone", 1);
@@ -126,7 +127,7 @@ public class SetupAlertsTest {
         activity.findViewById(R.id.testButton).performClick();
         assertEquals(app.getString(R.string.app_cannot_be_launched), ShadowToast.getTextOfLatestToast());
 
-        MissedCallsActivityTest.installLauncherApp("com.example.app");
+        Fixtures.installLauncherApp(app, "com.example.app");
         activity.findViewById(R.id.testButton).performClick();
         assertEquals("com.example.app", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 
