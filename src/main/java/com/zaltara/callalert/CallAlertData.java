@@ -1,5 +1,9 @@
 package com.zaltara.callalert;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
@@ -8,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class CallAlertData {
+public class CallAlertData extends AppWidgetProvider {
 	private static final String TAG = "CallAlertData";
 	
 	public enum ALERT_TONE {BADUM(0), DEDEDUM(1), DOORBELL(2), JETSONS(3), SPROING(4), TOOTTOOT(5), WATERDROP(6), USER_SELECTED(7);
@@ -80,4 +84,14 @@ public class CallAlertData {
 	public static boolean devMode;
 	public static String ACTION_WIDGET_REFRESH = "ActionReceiverRefresh";
 	public static StatusBarNotification[] notificationList;	
+
+	/** Draws each newly placed home-screen widget through MissedCallJobIntentService. */
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		for (int appWidgetId : appWidgetIds) {
+			Intent intent = new Intent(context, MissedCallJobIntentService.class);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			MissedCallJobIntentService.enqueueWork(context, intent);
+		}
+	}
 }
