@@ -112,7 +112,7 @@ public class Utils {
                 callerName = "?";
             }
             String tsString = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(ts));
-            if(callerName.equals("?"))
+            if(callerName.equals("?") || callerName.equals(""))
                 contentText = (CharSequence) context.getString(R.string.notify_toggle_on_ext2,phoneNumber, tsString);
             else
                 contentText = (CharSequence) context.getString(R.string.notify_toggle_on_ext2,callerName, tsString);

@@ -189,6 +189,12 @@ public class CallAlertsTest {
         assertEquals(MissedCallsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(CallAlertData.ACTION_WIDGET_REFRESH, opened.getAction());
 
+        TelephonyReceiver.setCachedCalls(new ArrayList<CallItem>(Arrays.asList(
+                Fixtures.call(CallItem.CALL_TYPE_MISSED_CALL, "", "", "", 1))));
+        runMissedCallService(new Intent(app, MissedCallJobIntentService.class));
+        notification = shadowOf(notifications).getNotification(Constants.NOTIFICATION_ID_MISSED_CALL);
+        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).startsWith("Unknown number at "));
+
         prefs.edit().putLong("missed_calls_seen_date", System.currentTimeMillis()).commit();
         runMissedCallService(new Intent(app, MissedCallJobIntentService.class));
         assertNull(shadowOf(notifications).getNotification(Constants.NOTIFICATION_ID_MISSED_CALL));
