@@ -188,7 +188,20 @@ public class SmsWaitingReceiver extends BroadcastReceiver {
 		    	return;
 		    }
 	    	
-	    	CallAlertData.voiceMailWaitingServiceRunning = true;
+	    	CallAlertData.smsWaitingServiceRunning = true;
+			// Releases the finished player, the bell or the fallback, and restores the music volume
+			MediaPlayer.OnCompletionListener onCompletion = new MediaPlayer.OnCompletionListener(){
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+					CallAlertData.mPlayer = null;
+		            // Restore original volume
+		        	if (mInitialMusicVolume != null) {
+		        		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mInitialMusicVolume, 0);
+		        	}
+					CallAlertData.smsWaitingServiceRunning = false;
+				}
+			};
 	    	try {
 				mInitialPhoneVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
 				int phoneMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
@@ -227,24 +240,19 @@ public class SmsWaitingReceiver extends BroadcastReceiver {
 	            CallAlertData.mPlayer.setLooping(false);
 				CallAlertData.mPlayer.prepare();
 				// Use onCompletionListener to restore original volume and release player.
-				CallAlertData.mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
-					@Override
-					public void onCompletion(MediaPlayer mp) {
-						mp.release();
-						CallAlertData.mPlayer = null;
-			            // Restore original volume
-			        	if (mInitialMusicVolume != null) {
-			        		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mInitialMusicVolume, 0);
-			        	}
-						CallAlertData.voiceMailWaitingServiceRunning = false;
-					}
-				});
+				CallAlertData.mPlayer.setOnCompletionListener(onCompletion);
 				CallAlertData.mPlayer.start();
 	        }
 	        catch (Exception e){
+	        	if (CallAlertData.mPlayer != null) {
+	        		CallAlertData.mPlayer.release();
+	        	}
 	        	CallAlertData.mPlayer = MediaPlayer.create(context, R.raw.bell);
-	            CallAlertData.mPlayer.setVolume(mPlayerVol, mPlayerVol);
-	        	CallAlertData.mPlayer.start();
+	        	if (CallAlertData.mPlayer != null) {
+	        		CallAlertData.mPlayer.setVolume(mPlayerVol, mPlayerVol);
+	        		CallAlertData.mPlayer.setOnCompletionListener(onCompletion);
+	        		CallAlertData.mPlayer.start();
+	        	}
 	        	CallAlertData.smsWaitingServiceRunning = false;
 	        	return;
 	        }

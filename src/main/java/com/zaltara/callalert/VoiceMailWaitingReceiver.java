@@ -111,6 +111,18 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 			
 			if (volume != CallAlertData.ALERT_VOLUME.SILENT.value) {
 				CallAlertData.voiceMailWaitingServiceRunning = true;
+				// Releases the finished player, the chosen tone or the fallback, and restores the music volume
+				MediaPlayer.OnCompletionListener onCompletion = new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+						CallAlertData.mPlayer = null;
+						if (mInitialMusicVolume != null) {
+							mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mInitialMusicVolume.intValue(), 0);
+						}
+						CallAlertData.voiceMailWaitingServiceRunning = false;
+					}
+				};
 				
 				try {
 					// Play through the music stream, with the music stream volume
@@ -188,22 +200,18 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 					CallAlertData.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					CallAlertData.mPlayer.setLooping(false);
 					CallAlertData.mPlayer.prepare();
-					CallAlertData.mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						@Override
-						public void onCompletion(MediaPlayer mp) {
-							mp.release();
-							CallAlertData.mPlayer = null;
-							if (mInitialMusicVolume != null) {
-								mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mInitialMusicVolume.intValue(), 0);
-							}
-							CallAlertData.voiceMailWaitingServiceRunning = false;
-						}
-					});
+					CallAlertData.mPlayer.setOnCompletionListener(onCompletion);
 					CallAlertData.mPlayer.start();
 				} catch (Exception e) {
+					if (CallAlertData.mPlayer != null) {
+						CallAlertData.mPlayer.release();
+					}
 					CallAlertData.mPlayer = MediaPlayer.create(context, R.raw.jetsons);
-					CallAlertData.mPlayer.setVolume(mPlayerVol, mPlayerVol);
-					CallAlertData.mPlayer.start();
+					if (CallAlertData.mPlayer != null) {
+						CallAlertData.mPlayer.setVolume(mPlayerVol, mPlayerVol);
+						CallAlertData.mPlayer.setOnCompletionListener(onCompletion);
+						CallAlertData.mPlayer.start();
+					}
 					CallAlertData.voiceMailWaitingServiceRunning = false;
 					return;
 				}
@@ -220,10 +228,12 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 	public static String getRingtonePathFromContentUri(Context context,Uri contentUri) {
         String[] proj = { MediaStore.Audio.Media.DATA };
         Cursor cursor =  context.getContentResolver().query(contentUri,  proj, null, null, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-        cursor.close();
-        return path;
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+        } finally {
+            cursor.close();
+        }
     }	
 	
 	public void doVibrate(Context context) {

@@ -236,6 +236,16 @@ public class CallAlertsTest {
     }
 
     @Test
+    public void anUnreadableChosenToneFallsBackAndFreesThePlayer() {
+        prefs.edit().putInt("tone", CallAlertData.ALERT_TONE.USER_SELECTED.value)
+                .putString("user_selected_tone", "content://media/internal/audio/media/99").commit();
+        assertTrue(reminderPlays());
+        assertEquals(Fixtures.tone(app, R.raw.jetsons), shadowOf(CallAlertData.mPlayer).getDataSource());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(CallAlertData.mPlayer);
+    }
+
+    @Test
     public void reminderStaysQuietWhenSilencedOrTurnedOff() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);

@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,23 @@ public class SmsAndSpeechTest {
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("[Message from Bob, See you at six]", tts.getSpokenTextList().toString());
         speech.destroy();
+    }
+
+    @Test
+    public void anUnreadableBellFallsBackFreesThePlayerAndRestoresTheVolume() {
+        prefs.edit().putBoolean("enable_sms", true).commit();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        ShadowMediaPlayer.addException(Fixtures.tone(app, "bell"), new IOException("unreadable"));
+        app.sendBroadcast(new Intent(app, SmsWaitingReceiver.class).setAction("alarm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Fixtures.tone(app, R.raw.bell), shadowOf(CallAlertData.mPlayer).getDataSource());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(CallAlertData.mPlayer);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        app.sendBroadcast(new Intent(app, VoiceMailWaitingReceiver.class).putExtra("missed_call", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(CallAlertData.mPlayer);
     }
 
     @Test
