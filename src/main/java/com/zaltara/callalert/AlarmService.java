@@ -36,7 +36,9 @@ public class AlarmService extends JobIntentService
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.v(TAG, "Alarm Service onStartCommand");
 		
-		doWork(intent);
+		// before Android O, super.onStartCommand queues the intent for onHandleWork
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			doWork(intent);
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -70,7 +72,7 @@ public class AlarmService extends JobIntentService
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return super.onBind(intent);
 	}
 
 }

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
@@ -118,7 +119,9 @@ public class MissedCallJobIntentService  extends JobIntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "Missed Call Service onStartCommand");
 
-        doWork(intent);
+        // Before Android O, super.onStartCommand queues the intent for onHandleWork instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            doWork(intent);
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -93,7 +93,7 @@ public class TelephonyReceiver extends BroadcastReceiver {
 
 					Intent serviceIntent = new Intent(context, MissedCallJobIntentService.class);
 					serviceIntent.putExtra("extra_skip_play", true);
-					context.startService(serviceIntent);
+					MissedCallJobIntentService.enqueueWork(context, serviceIntent);
 				}
             }
         }

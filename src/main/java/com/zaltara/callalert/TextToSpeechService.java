@@ -62,6 +62,7 @@ public class TextToSpeechService extends JobIntentService implements TextToSpeec
 
     @Override
     public void onCreate() {
+        super.onCreate();
         if (mAudioManager == null)
             mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         mContext = getApplicationContext();

@@ -12,7 +12,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -40,12 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,8 +113,22 @@ public class CallAlertsTest {
         });
     }
 
+    /** Robolectric's job scheduler, keeping the work that the app queues for its job services. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<Intent>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
     @Test
+    @Config(shadows = JobQueue.class)
     public void ringingThenIdleIsAMissedCall() {
+        JobQueue.work.clear();
         contactNamed("Alice");
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234567");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
@@ -123,7 +141,8 @@ public class CallAlertsTest {
         assertEquals(CallItem.CALL_TYPE_MISSED_CALL, cached.getCallType());
         assertEquals("Alice", cached.getCallerName());
         assertNotNull(shadowOf(notifications).getNotification(Constants.NOTIFICATION_ID_MISSED_CALL));
-        Intent service = Fixtures.nextStartedService(app, MissedCallJobIntentService.class);
+        Intent service = JobQueue.work.get(0);
+        assertEquals(MissedCallJobIntentService.class.getName(), service.getComponent().getClassName());
         assertTrue(service.getBooleanExtra(Constants.EXTRA_SKIP_PLAY, false));
     }
 
@@ -139,7 +158,16 @@ public class CallAlertsTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5557654321");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNull(shadowOf(notifications).getNotification(Constants.NOTIFICATION_ID_MISSED_CALL));
-        assertNull(Fixtures.nextStartedService(app, MissedCallJobIntentService.class));
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNull(jobs.getPendingJob(MissedCallJobIntentService.JOB_ID));
+    }
+
+    @Test
+    public void jobServicesHandTheSchedulerTheirJobEngine() {
+        assertNotNull(Robolectric.buildService(AlarmService.class).create().get().onBind(new Intent()));
+        ServiceController<TextToSpeechService> speech = Robolectric.buildService(TextToSpeechService.class).create();
+        assertNotNull(speech.get().onBind(new Intent()));
+        speech.destroy();
     }
 
     /** Runs the service as Android does and waits for its task, which starts a second later. */
