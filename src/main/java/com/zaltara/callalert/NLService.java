@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.util.Date;
+import java.util.Objects;
 
 public class NLService extends NotificationListenerService {
 
@@ -171,7 +172,7 @@ public class NLService extends NotificationListenerService {
         listenerConnected = false;
         statusBarNotifications = new StatusBarNotification[]{};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ComponentName componentName = new ComponentName(this, android.service.notification.NotificationListenerService.class);
+            ComponentName componentName = new ComponentName(this, NLService.class);
             requestRebind(componentName);
         }
         Utils.writeLogEntry(getApplicationContext(), "NLService onListenerDisconnected");
@@ -204,8 +205,8 @@ public class NLService extends NotificationListenerService {
             Utils.writeLogEntry(context, "onNotificationPosted: " + sbn.getPackageName() + " New Voicemail arrived");
             Notification notification = sbn.getNotification();
             Bundle extras = notification.extras; // API Level 19
-            String title = (String) extras.get(Notification.EXTRA_TITLE);
-            String text = (String) extras.get(Notification.EXTRA_TEXT);
+            String title = Objects.toString(extras.get(Notification.EXTRA_TITLE), null);
+            String text = Objects.toString(extras.get(Notification.EXTRA_TEXT), null);
             CallItem callItem = new CallItem("", new Date(sbn.getPostTime()));
             callItem.setCallType(CallItem.CALL_TYPE_VOICE_MAIL);
             callItem.setMessageText(text);
@@ -218,8 +219,8 @@ public class NLService extends NotificationListenerService {
             Utils.writeLogEntry(context, "onNotificationPosted: " + sbn.getPackageName() + " New Message arrived");
             Notification notification = sbn.getNotification();
             Bundle extras = notification.extras; // API Level 19
-            String title = (String) extras.get(Notification.EXTRA_TITLE);
-            String text = (String) extras.get(Notification.EXTRA_TEXT);
+            String title = Objects.toString(extras.get(Notification.EXTRA_TITLE), null);
+            String text = Objects.toString(extras.get(Notification.EXTRA_TEXT), null);
             Intent i = new Intent(getApplicationContext(), SmsWaitingReceiver.class);
             i.putExtra("sms_title", title);
             i.putExtra("sms_text", text);
@@ -366,9 +367,9 @@ public class NLService extends NotificationListenerService {
                     String text = "";
                     if (notification != null && notification.extras != null) {
                         try {
-                            title = (String) notification.extras.get(Notification.EXTRA_TITLE);
+                            title = Objects.toString(notification.extras.get(Notification.EXTRA_TITLE), null);
                             try {
-                                text = (String) notification.extras.get(Notification.EXTRA_TEXT);
+                                text = Objects.toString(notification.extras.get(Notification.EXTRA_TEXT), null);
                             } catch (Exception ex) {
                             }
                         } catch (Exception ex) {

@@ -11,8 +11,11 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +51,7 @@ public class NLServiceTest {
     }
 
     /** Posts a notification as the system shows it to the listener. */
-    private StatusBarNotification post(String packageName, int id, String title, String text) {
+    private StatusBarNotification post(String packageName, int id, CharSequence title, CharSequence text) {
         Notification notification = new Notification.Builder(app, "channel")
                 .setContentTitle(title).setContentText(text).build();
         String key = shadowOf(listener).addActiveNotification(packageName, id, notification);
@@ -61,6 +64,13 @@ public class NLServiceTest {
         throw new AssertionError(key);
     }
 
+    /** Text in bold, as messaging apps often show a sender. */
+    private static CharSequence styled(String text) {
+        SpannableString styled = new SpannableString(text);
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), 0);
+        return styled;
+    }
+
     private boolean missedCallServiceEnqueued() {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         return jobs.getPendingJob(MissedCallJobIntentService.JOB_ID) != null;
@@ -68,7 +78,7 @@ public class NLServiceTest {
 
     @Test
     public void voicemailNotificationBecomesAVoicemailRowAndItsRemovalIsSeen() {
-        StatusBarNotification sbn = post("com.example.voicemail", 7, "Voicemail", "From 555-1234");
+        StatusBarNotification sbn = post("com.example.voicemail", 7, "Voicemail", styled("From 555-1234"));
 
         CallItem row = TelephonyReceiver.getCachedCalls().get(0);
         assertTrue(row.isVoiceMailNotification());
@@ -82,7 +92,7 @@ public class NLServiceTest {
 
     @Test
     public void messagingNotificationGoesToTheSmsReceiver() {
-        post("com.example.sms", 8, "Bob", "See you at six");
+        post("com.example.sms", 8, styled("Bob"), styled("See you at six"));
 
         Intent sms = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(SmsWaitingReceiver.class.getName(), sms.getComponent().getClassName());
