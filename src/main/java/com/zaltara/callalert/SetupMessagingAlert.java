@@ -140,6 +140,11 @@ public class SetupMessagingAlert extends Activity {
 		CheckBox disabledMessagingCheckbox = (CheckBox)findViewById(R.id.disable_messaging);
 		disabledMessagingCheckbox.setChecked(disabledValue);
 
+		// A resume after a pause without a stop finds the last request still pending: drop it,
+		// so that one chain runs and onStop ends it.
+		if (getNotificationListHandler != null)
+			getNotificationListHandler.removeCallbacks(getUpdatedList);
+
 		// Polling starts on every resume, so the list refreshes only while the activity is in the
 		// foreground.
 		updateTheNotificationList();

@@ -140,6 +140,11 @@ public class SetupPhoneAlert extends Activity {
 		CheckBox disabledPhoneCheckbox = (CheckBox)findViewById(R.id.disable_phone);
 		disabledPhoneCheckbox.setChecked(disabledValue);
 
+		// A resume after a pause without a stop finds the last request still pending: drop it,
+		// so that one chain runs and onStop ends it.
+		if (getNotificationListHandler != null)
+			getNotificationListHandler.removeCallbacks(getUpdatedList);
+
 		// Called on each resume, so the list is refreshed only while the screen is in the
 		// foreground.
 		updateTheNotificationList();

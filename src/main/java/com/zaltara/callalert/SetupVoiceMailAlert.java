@@ -132,6 +132,10 @@ public class SetupVoiceMailAlert extends Activity {
 			registerReceiver(nReceiver, filter);
 		}
 		
+		// A resume after a pause without a stop finds the last request still pending: drop it,
+		// so that one chain runs and onStop ends it.
+		if (getNotificationListHandler != null)
+			getNotificationListHandler.removeCallbacks(getUpdatedList);
 		updateTheNotificationList();
 	}
 	

@@ -94,6 +94,12 @@ public class SetupAlertsTest {
         ((CheckBox) activity.findViewById(disableBox)).performClick();
         assertTrue(prefs.getBoolean(disabledKey, false));
         assertTrue(activity.isFinishing());
+
+        // paused and resumed without a stop, as under a dialog, then stopped: no request follows
+        controller.pause().resume().pause().stop();
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
