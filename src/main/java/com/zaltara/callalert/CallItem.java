@@ -96,8 +96,8 @@ public class CallItem implements Parcelable {
 
 	@SuppressLint("NewApi")
 	public String getFormattedPhoneNumber(Context context) {
-		String formattedNumber = "";
-		if (phoneNumber.equals("") || phoneNumber.equals("?"))
+		String formattedNumber = phoneNumber;
+		if (phoneNumber == null || phoneNumber.equals("") || phoneNumber.equals("?"))
 			formattedNumber = context.getString(R.string.unknown_number);
 		else {
 			if (isLolliPop) {

@@ -124,6 +124,9 @@ public class CallItemAdapter extends BaseAdapter {
 			(callItem.isVoiceMailNotification() && callItem.getCallDate().after(voicemailHighWaterMark))	) {
 			numberTextView.setTypeface(null, Typeface.BOLD);
 			dateTextView.setTypeface(null, Typeface.BOLD);
+		} else {
+			numberTextView.setTypeface(null, Typeface.NORMAL);
+			dateTextView.setTypeface(null, Typeface.NORMAL);
 		}
 
 		return view;

@@ -81,10 +81,13 @@ public class NotificationItemAdapter extends BaseAdapter {
             ps.setText(packageName);
             if (!mInitialPackageNameItems.contains(packageName)) {
                 ps.setTypeface(null, Typeface.BOLD);
+            } else {
+                ps.setTypeface(null, Typeface.NORMAL);
             }
             ImageView iconView = (ImageView) v.findViewById(R.id.icon);
             if (icon != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 iconView.setImageIcon(icon);
+                iconView.setVisibility(View.VISIBLE);
             } else {
                 iconView.setVisibility(View.GONE);
             }

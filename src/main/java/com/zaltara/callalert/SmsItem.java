@@ -126,7 +126,7 @@ public class SmsItem implements Parcelable, Comparable {
 	
 	@SuppressLint("NewApi")
 	public String getFormattedSenderPhoneNumber(Context context) {
-		String returnedNumber = "";
+		String returnedNumber = senderPhoneNumber;
 		if (senderPhoneNumber == null || senderPhoneNumber.equals("") ||
 				senderPhoneNumber.equals("?")) {
 			returnedNumber = context.getString(R.string.unknown_number);

@@ -803,7 +803,7 @@ public class Utils {
             if(normalizedNumber != null)
                 phoneNumber = PhoneNumberUtils.formatNumber(number, normalizedNumber, "US");
             else
-                phoneNumber = "";
+                phoneNumber = number;
         }
         else
             phoneNumber = PhoneNumberUtils.formatNumber(number);

@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.provider.Settings;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -77,6 +79,11 @@ final class Fixtures {
             intent = shadowOf((Application) context).getNextStartedService();
         } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
         return intent;
+    }
+
+    /** Whether a list row's text is set in bold, as the adapters mark what is new. */
+    static boolean isBold(TextView view) {
+        return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
     /** Another app with a launcher screen. */

@@ -1,8 +1,10 @@
 package com.zaltara.callalert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,24 @@ public class MissedCallsActivityTest {
         assertNotNull(shadowOf(Utils.getNotificationManager(app)).getNotification(Constants.NOTIFICATION_ID_TEST));
         assertEquals(EnableNotificationListenerActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnCallAndStyle() {
+        prefs.edit().putLong("missed_calls_seen_date", System.currentTimeMillis() - 10 * 60000).commit();
+        List<CallItem> calls = new ArrayList<CallItem>();
+        calls.add(Fixtures.call(CallItem.CALL_TYPE_MISSED_CALL, "5551234567", "", "", 5));
+        calls.add(Fixtures.call(CallItem.CALL_TYPE_MISSED_CALL, null, "", "", 30));
+        CallItemAdapter adapter = new CallItemAdapter(app, calls);
+        ListView list = new ListView(app);
+
+        View row = adapter.getView(0, null, list);
+        TextView number = row.findViewById(R.id.number);
+        assertEquals("5551234567", number.getText().toString());
+        assertTrue(Fixtures.isBold(number));
+        assertSame(row, adapter.getView(1, row, list));
+        assertEquals(app.getString(R.string.missed_call), number.getText().toString());
+        assertFalse(Fixtures.isBold(number));
     }
 
     @Test

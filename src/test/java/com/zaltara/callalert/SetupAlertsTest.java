@@ -2,6 +2,7 @@ package com.zaltara.callalert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupAlertsTest {
@@ -117,6 +122,30 @@ public class SetupAlertsTest {
     public void messagingSetupListsOtherAppsAndSavesDisable() {
         checkSetupScreen(SetupMessagingAlert.class, R.id.disable_messaging, "messaging_app_disabled",
                 SelectMessagingApp.class);
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnAppStyleAndIcon() {
+        Notification withIcon = new Notification.Builder(app, "channel").setSmallIcon(R.drawable.missed_u).build();
+        Notification withoutIcon = new Notification.Builder(app, "channel").build();
+        NotificationItemAdapter adapter = new NotificationItemAdapter(app,
+                Arrays.asList("com.example.new", "com.example.phone"), Arrays.asList("com.example.phone"),
+                Arrays.asList(notification("com.example.new", withoutIcon), notification("com.example.phone", withIcon)));
+        ListView list = new ListView(app);
+
+        View row = adapter.getView(0, null, list);
+        TextView name = row.findViewById(R.id.package_name);
+        assertTrue(Fixtures.isBold(name));
+        assertEquals(View.GONE, row.findViewById(R.id.icon).getVisibility());
+        assertSame(row, adapter.getView(1, row, list));
+        assertEquals("com.example.phone", name.getText().toString());
+        assertFalse(Fixtures.isBold(name));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.icon).getVisibility());
+    }
+
+    private static StatusBarNotification notification(String packageName, Notification notification) {
+        return new StatusBarNotification(packageName, packageName, 1, null, 0, 0, notification,
+                Process.myUserHandle(), null, 0);
     }
 
     @Test
