@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
 import java.util.Set;
 
 public class ConfigureAlertsActivity extends Activity {
@@ -196,7 +197,9 @@ public class ConfigureAlertsActivity extends Activity {
 
         LinearLayout deviceList=(LinearLayout)findViewById(R.id.deviceCheckboxList);
 
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        // A device without Bluetooth has no adapter and so no paired devices
+        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter != null ? mBluetoothAdapter.getBondedDevices()
+                : Collections.<BluetoothDevice>emptySet();
 
         // One checkbox per bonded device, labelled with its name and ticked from the stored
         // "Device.<address>" flag, which defaults to false.

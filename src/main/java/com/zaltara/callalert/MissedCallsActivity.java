@@ -179,7 +179,11 @@ public class MissedCallsActivity extends Activity {
                         if (!missedCallsApp.equals("")) {
                             PackageManager pm = mContext.getPackageManager();
                             Intent intent = pm.getLaunchIntentForPackage(missedCallsApp);
-                            startActivity(intent);
+                            if (intent != null) {
+                                startActivity(intent);
+                            } else {
+                                Toast.makeText(mContext, R.string.app_cannot_be_launched, Toast.LENGTH_LONG).show();
+                            }
                         } else {
                             String errString = mContext.getString(R.string.no_phone_app);
                             Toast.makeText(mContext, errString, Toast.LENGTH_LONG).show();
@@ -194,7 +198,11 @@ public class MissedCallsActivity extends Activity {
                         if (!missedCallsApp.equals("")) {
                             PackageManager pm = mContext.getPackageManager();
                             Intent intent = pm.getLaunchIntentForPackage(missedCallsApp);
-                            startActivity(intent);
+                            if (intent != null) {
+                                startActivity(intent);
+                            } else {
+                                Toast.makeText(mContext, R.string.app_cannot_be_launched, Toast.LENGTH_LONG).show();
+                            }
                         } else {
                             String errString = mContext.getString(R.string.no_voicemail_app);
                             Toast.makeText(mContext, errString, Toast.LENGTH_LONG).show();

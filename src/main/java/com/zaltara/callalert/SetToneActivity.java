@@ -146,9 +146,11 @@ public class SetToneActivity extends Activity {
                 SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
                 prefs.edit().putString("user_selected_tone", uri.toString()).apply();
 
-                // Pre-fill the setting for selecting the user ringtone
+                // Pre-fill the setting for selecting the user ringtone, and tick its radio so
+                // that OK keeps it
                 int RadioUserSelectedValue = CallAlertData.ALERT_TONE.USER_SELECTED.value;
                 prefs.edit().putInt("tone", RadioUserSelectedValue).commit();
+                ((RadioButton) findViewById(R.id.radioUserSelected)).setChecked(true);
             }
         }
     }

@@ -141,6 +141,13 @@ public class MissedCallsActivityTest {
         list.performItemClick(null, 0, 0);
         assertEquals(app.getString(R.string.no_phone_app), ShadowToast.getTextOfLatestToast());
 
+        prefs.edit().putString("phone_app", "com.example.gone").putString("voicemail_app", "com.example.gone").commit();
+        list.performItemClick(null, 0, 0);
+        assertEquals(app.getString(R.string.app_cannot_be_launched), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        list.performItemClick(null, 1, 0);
+        assertEquals(app.getString(R.string.app_cannot_be_launched), ShadowToast.getTextOfLatestToast());
+
         Fixtures.installLauncherApp(app, "com.example.voicemail");
         prefs.edit().putString("voicemail_app", "com.example.voicemail").commit();
         list.performItemClick(null, 1, 0);

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -86,6 +87,10 @@ public class SettingsScreensTest {
         assertEquals("Car", device.getText().toString());
         device.performClick();
         assertTrue(prefs.getBoolean("Device.00:11:22:33:44:55", false));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity = Robolectric.setupActivity(ConfigureAlertsActivity.class);
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.deviceCheckboxList)).getChildCount());
     }
 
     @Test
@@ -133,6 +138,8 @@ public class SettingsScreensTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone.toString(), prefs.getString("user_selected_tone", ""));
+        assertEquals(CallAlertData.ALERT_TONE.USER_SELECTED.value, prefs.getInt("tone", -1));
+        click(activity, R.id.okButton);
         assertEquals(CallAlertData.ALERT_TONE.USER_SELECTED.value, prefs.getInt("tone", -1));
 
         activity = Robolectric.setupActivity(SetToneActivity.class);
