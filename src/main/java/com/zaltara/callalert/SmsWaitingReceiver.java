@@ -111,7 +111,7 @@ public class SmsWaitingReceiver extends BroadcastReceiver {
 	        	if (announceSender && (!announceOnlyInCar || Utils.isInVehicle() || Utils.isAnyBluetoothDeviceActive(context))) {
 	        		SmsItem smsItem = new SmsItem();
 	        		smsItem.setSenderName(title);
-	        		smsItem.setBody(message);
+	        		smsItem.setBody(announceText ? message : "");
 	        		long now = System.currentTimeMillis();
 	        		smsItem.setTime_sent(now);
 	        		smsItem.setTime_received(now);

@@ -56,7 +56,7 @@ public class SmsAndSpeechTest {
 
     @Test
     public void newSmsNotifiesArmsTheAlarmAndAnnouncesTheSender() {
-        prefs.edit().putBoolean("announce_sender", true).commit();
+        prefs.edit().putBoolean("announce_sender", true).putBoolean("announce_message", true).commit();
         long before = System.currentTimeMillis();
 
         newSms("Bob", "See you at six");
@@ -75,6 +75,11 @@ public class SmsAndSpeechTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("[Message from Bob, See you at six]", tts.getSpokenTextList().toString());
+
+        prefs.edit().putBoolean("announce_message", false).commit();
+        newSms("Carol", "Running late");
+        speech.startCommand(0, 2);
+        assertEquals("[Message from Bob, See you at six, Message from Carol]", tts.getSpokenTextList().toString());
         speech.destroy();
     }
 
