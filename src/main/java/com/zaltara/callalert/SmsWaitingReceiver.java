@@ -210,11 +210,11 @@ public class SmsWaitingReceiver extends BroadcastReceiver {
 	        	Utils.writeLogEntry(context, "Playing sound: bell");
                 Uri uri = Uri.parse("android.resource://com.zaltara.callalert/raw/bell");
 	        			        
-		        // Medium caps the ringer volume at half of its maximum, soft at a quarter;
-		        // otherwise the current ringer volume is used.
+		        // Loud uses the ringer's maximum, medium caps the ringer volume at half of its maximum,
+		        // soft at a quarter; otherwise the current ringer volume is used.
 		        int newVolume = mInitialPhoneVolume;
 		        
-		        if (volumeLevel == CallAlertData.ALERT_VOLUME.LOUD.value && mInitialPhoneVolume == phoneMaxVolume) {
+		        if (volumeLevel == CallAlertData.ALERT_VOLUME.LOUD.value) {
 		            newVolume = phoneMaxVolume;
 		        }
 		        if (volumeLevel == CallAlertData.ALERT_VOLUME.MEDIUM.value) {

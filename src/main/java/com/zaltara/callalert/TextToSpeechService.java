@@ -144,7 +144,7 @@ public class TextToSpeechService extends JobIntentService implements TextToSpeec
         int ringerVolume = TextToSpeechService.mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
         int maxRingerVolume = TextToSpeechService.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
         int myRingerVolume = ringerVolume;
-        if(volume == CallAlertData.ALERT_VOLUME.LOUD.value && ringerVolume == maxRingerVolume) {
+        if(volume == CallAlertData.ALERT_VOLUME.LOUD.value) {
             myRingerVolume = maxRingerVolume;
         }
 

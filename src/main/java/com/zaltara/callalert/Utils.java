@@ -463,8 +463,8 @@ public class Utils {
         if(bSMS){
             requestCode = Constants.requestCodeSms;
             nextAlarmTime = millis_expire + deltaSms;
-            // keep an earlier pending sms alarm instead of pushing it back
-            if(nextSmsAlarmTime > 0 && nextAlarmTime < nextSmsAlarmTime){
+            // keep an earlier sms alarm that is still pending instead of pushing it back
+            if(nextSmsAlarmTime > millis_expire && nextAlarmTime > nextSmsAlarmTime){
                 nextAlarmTime = -1;
             }
             else{

@@ -173,7 +173,7 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 					Uri str = Uri.parse("android.resource://com.zaltara.callalert/raw/" + soundName.toLowerCase());
 					
 					int newVolume = mInitialPhoneVolume;
-					if (volume == CallAlertData.ALERT_VOLUME.LOUD.value && mInitialPhoneVolume == maxPhoneVolume) {
+					if (volume == CallAlertData.ALERT_VOLUME.LOUD.value) {
 						newVolume = maxPhoneVolume;
 					}
 					if (volume == CallAlertData.ALERT_VOLUME.MEDIUM.value && (mInitialPhoneVolume >= (maxPhoneVolume + 1) / 2)) {

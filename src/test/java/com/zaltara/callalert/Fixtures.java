@@ -34,6 +34,7 @@ final class Fixtures {
      */
     static void reset(Context context) throws ReflectiveOperationException {
         TelephonyReceiver.setCachedCalls(null);
+        staticField(Utils.class, "nextSmsAlarmTime").setLong(null, -1);
         CallAlertData.mPlayer = null;
         CallAlertData.voiceMailWaitingServiceRunning = false;
         CallAlertData.smsWaitingServiceRunning = false;
@@ -46,6 +47,11 @@ final class Fixtures {
             ShadowMediaPlayer.addMediaInfo(tone(context, tone.getName()), new ShadowMediaPlayer.MediaInfo(300, 0));
             ShadowMediaPlayer.addMediaInfo(tone(context, tone.getInt(null)), new ShadowMediaPlayer.MediaInfo(300, 0));
         }
+    }
+
+    /** The pending SMS reminder's time as come: the app reads the wall clock, which tests don't move. */
+    static void smsReminderDue() throws ReflectiveOperationException {
+        staticField(Utils.class, "nextSmsAlarmTime").setLong(null, System.currentTimeMillis() - 1);
     }
 
     private static Field staticField(Class<?> owner, String name) throws ReflectiveOperationException {

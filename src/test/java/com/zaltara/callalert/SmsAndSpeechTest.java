@@ -84,6 +84,23 @@ public class SmsAndSpeechTest {
     }
 
     @Test
+    public void anotherSmsKeepsThePendingReminderWhichRingsLoudAndRearms() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        newSms("Bob", "See you at six");
+        long reminder = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        newSms("Carol", "Running late");
+        assertEquals(reminder, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        prefs.edit().putBoolean("enable_sms", true).putInt("volume", CallAlertData.ALERT_VOLUME.LOUD.value).commit();
+        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+        Fixtures.smsReminderDue();
+        app.sendBroadcast(new Intent(app, SmsWaitingReceiver.class).setAction("alarm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() > reminder);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void anUnreadableBellFallsBackFreesThePlayerAndRestoresTheVolume() {
         prefs.edit().putBoolean("enable_sms", true).commit();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
