@@ -41,12 +41,12 @@ public class TextToSpeechService extends JobIntentService implements TextToSpeec
     static final Runnable resetAudio = new Runnable() {
         @Override
         public void run() {
-            if ((mTts != null && mTts.isSpeaking()) || initialVolume < 0) {
+            if (mTts != null && mTts.isSpeaking()) {
                 if (afclHandler != null)
                     afclHandler.removeCallbacks(resetAudio);
                 afclHandler = new Handler();
                 afclHandler.postDelayed(resetAudio, 1*60*1000);
-            } else {
+            } else if (initialVolume >= 0) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume, 0);
                 initialVolume = -1;
                 if (afcl != null) {
@@ -250,7 +250,10 @@ public class TextToSpeechService extends JobIntentService implements TextToSpeec
         } else if (status == TextToSpeech.ERROR) {
             Intent installIntent = new Intent();
             installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(installIntent);
+            // drop what was queued: the failed engine cannot speak it
+            messageQueue.clear();
         }
 
         while (!messageQueue.isEmpty()) {

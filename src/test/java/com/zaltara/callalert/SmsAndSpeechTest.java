@@ -145,4 +145,21 @@ public class SmsAndSpeechTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         speech.destroy();
     }
+
+    @Test
+    public void anEngineErrorAsksForVoiceDataAndSpeaksNothing() {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        TextToSpeechService.queueMessage(app, "Hello there", 500);
+        ServiceController<TextToSpeechService> speech = Robolectric.buildService(TextToSpeechService.class,
+                Fixtures.nextStartedService(app, TextToSpeechService.class)).create().startCommand(0, 1);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        tts.getOnInitListener().onInit(TextToSpeech.ERROR);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.getAction());
+        assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(tts.getLastSpokenText());
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        speech.destroy();
+    }
 }
