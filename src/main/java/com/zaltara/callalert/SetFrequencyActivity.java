@@ -39,7 +39,7 @@ public class SetFrequencyActivity extends Activity {
 
         // Configure the SMS frequency
         int last_sms_frequency = prefs.getInt("sms_frequency", CallAlertData.ALERT_FREQUENCY.MIN2.value);
-        int checked_sms_frequency_id = last_sms_frequency == CallAlertData.ALERT_FREQUENCY.MIN1.value ? R.id.radioSms1min : R.id.radio2min;
+        int checked_sms_frequency_id = last_sms_frequency == CallAlertData.ALERT_FREQUENCY.MIN1.value ? R.id.radioSms1min : R.id.radioSms2min;
         checked_sms_frequency_id = last_sms_frequency == CallAlertData.ALERT_FREQUENCY.MIN2.value ? R.id.radioSms2min : checked_sms_frequency_id;
         checked_sms_frequency_id = last_sms_frequency == CallAlertData.ALERT_FREQUENCY.MIN3.value ? R.id.radioSms3min : checked_sms_frequency_id;
         checked_sms_frequency_id = last_sms_frequency == CallAlertData.ALERT_FREQUENCY.MIN5.value ? R.id.radioSms5min : checked_sms_frequency_id;
