@@ -211,7 +211,7 @@ public class Utils {
         Long when = System.currentTimeMillis();
 
         gpsOptionsIntent.putExtra(Constants.EXTRA_REQUEST_CODE, request);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, request,
                 gpsOptionsIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         intent.setAction("delete");
