@@ -142,10 +142,12 @@ public class MissedCallJobIntentService  extends JobIntentService {
             mMissedCallTask.setServiceId(mNextServiceId++);
             mMissedCallTask.setSkipPlay(skipPlay);
 
-            // A new Timer per request; each waits missedCallPostingDelay ms and then calls execute
-            // on the task.
-            new Timer().schedule(new TimerTask(){
+            // A new Timer per request; each waits missedCallPostingDelay ms, then ends its thread
+            // and calls execute on the task.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask(){
                 public void run() {
+                    timer.cancel();
                     mMissedCallTask.execute();
                 }
             }, missedCallPostingDelay);
