@@ -29,7 +29,7 @@ public class AboutCallAlert extends Activity {
 			public void onClick(View view) {
 		        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-		        setResult(0);
+		        setResult(RESULT_CANCELED);
 				finish();
 			}	        
         });

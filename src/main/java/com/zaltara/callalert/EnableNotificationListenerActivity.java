@@ -64,7 +64,7 @@ public class EnableNotificationListenerActivity extends Activity
 
             // startForegroundService exists only from API 26, so older releases fall back to
             // startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             }
             else
@@ -74,7 +74,7 @@ public class EnableNotificationListenerActivity extends Activity
             // test notification again.
             enableListenerCalled = false;
 
-            Utils.postTestNotification(getApplicationContext(), 2, true );
+            Utils.postTestNotification(getApplicationContext(), Constants.NOTIFICATION_ID_TEST, true );
             EnableNotificationListenerActivity.this.finish();
         }
     }

@@ -92,14 +92,14 @@ public class MissedCallsActivity extends Activity {
 
         setContentView(R.layout.activity_missed_calls);
 
-        final SharedPreferences prefs = this.getSharedPreferences("preferences", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         CallAlertData.enableListenerCancelled = false;
 
         int requestCode = getIntent().getIntExtra(Constants.EXTRA_REQUEST_CODE, -1);
         if (requestCode == Constants.requestCodeSms) {
             // launch the default messaging app when started for an SMS alert
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String messagingAppPackage = Telephony.Sms.getDefaultSmsPackage(mContext);
                 if (messagingAppPackage != null && !messagingAppPackage.equals("")) {
                     Intent intent = getPackageManager().getLaunchIntentForPackage(messagingAppPackage);
@@ -172,7 +172,7 @@ public class MissedCallsActivity extends Activity {
                 } else {
                     if (item.isPhoneCallNotification()) {
                         String missedCallsApp = "";
-                        SharedPreferences prefs = mContext.getSharedPreferences("preferences", 0);
+                        SharedPreferences prefs = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
                         if (prefs != null) {
                             missedCallsApp = prefs.getString("phone_app", "");
                         }
@@ -191,7 +191,7 @@ public class MissedCallsActivity extends Activity {
                     } else
                     if (item.isVoiceMailNotification()) {
                         String missedCallsApp = "";
-                        SharedPreferences prefs = mContext.getSharedPreferences("preferences", 0);
+                        SharedPreferences prefs = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
                         if (prefs != null) {
                             missedCallsApp = prefs.getString("voicemail_app", "");
                         }
@@ -261,7 +261,7 @@ public class MissedCallsActivity extends Activity {
 
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_PHONE_STATE: {
-                SharedPreferences prefs = getSharedPreferences("preferences", 0);
+                SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -276,7 +276,7 @@ public class MissedCallsActivity extends Activity {
                 return;
             }
             case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
-                SharedPreferences prefs = getSharedPreferences("preferences", 0);
+                SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -407,7 +407,7 @@ public class MissedCallsActivity extends Activity {
     }
 
     private void resetMissedCallList() {
-        final SharedPreferences prefs = this.getSharedPreferences("preferences", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         Date missedCallsHighWaterMark = new Date();
         prefs.edit().putLong("missed_calls_reset_date", missedCallsHighWaterMark.getTime()).commit();
         CallAlertData.missedCallResetDate = missedCallsHighWaterMark;
@@ -421,7 +421,7 @@ public class MissedCallsActivity extends Activity {
         final String packageName = getApplicationContext().getPackageName();
 
         Date now = new Date();
-        SharedPreferences prefs = getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         prefs.edit().putLong("missed_calls_seen_date", now.getTime()).apply();
         prefs.edit().putLong("missed_sms_seen_date", now.getTime()).apply();
         prefs.edit().putLong("missed_sms_spoken_date", now.getTime()).apply();
@@ -465,7 +465,7 @@ public class MissedCallsActivity extends Activity {
             }
             pendingSmsText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    SharedPreferences prefs = getSharedPreferences("preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                     String messagingApp = prefs.getString("messaging_app", "");
                     PackageManager pm = getPackageManager();
                     Intent intent = pm.getLaunchIntentForPackage(messagingApp);
@@ -510,7 +510,7 @@ public class MissedCallsActivity extends Activity {
             } else {
                 mContext.getApplicationContext().startService(intent);
             }
-            Utils.postTestNotification(MissedCallsActivity.this.getApplicationContext(), 2, true);
+            Utils.postTestNotification(MissedCallsActivity.this.getApplicationContext(), Constants.NOTIFICATION_ID_TEST, true);
             if (!CallAlertData.enableListenerCancelled) {
                 startActivity(new Intent(this, EnableNotificationListenerActivity.class));
             }
@@ -535,7 +535,7 @@ public class MissedCallsActivity extends Activity {
         check whether notification listener is enabled
      */
     private void checkIfNotificationListenerConfigured() {
-        final SharedPreferences prefs = this.getSharedPreferences("preferences", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         final boolean notificationListenerConfigured = prefs.getBoolean("voicemail_configured", false);
         final LinearLayout warning = (LinearLayout)findViewById(R.id.no_NLService_warning);
         if (!notificationListenerConfigured) {
@@ -548,7 +548,7 @@ public class MissedCallsActivity extends Activity {
         check whether phone app has been configured
      */
     private void checkIfPhoneConfigured() {
-        final SharedPreferences prefs = this.getSharedPreferences("preferences", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         final boolean notificationListenerConfigured = prefs.getBoolean("voicemail_configured", false);
         final boolean notificationListenerPhoneDisabled = prefs.getBoolean("phone_app_disabled", false);
         final String phoneApp = prefs.getString("phone_app", "");
@@ -563,7 +563,7 @@ public class MissedCallsActivity extends Activity {
         check whether voicemail/missed call app has been configured
          */
     private void checkIfVoicemailConfigured() {
-        final SharedPreferences prefs = this.getSharedPreferences("preferences", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         final boolean notificationListenerConfigured = prefs.getBoolean("voicemail_configured", false);
         final boolean notificationListenerVoicemailDisabled = prefs.getBoolean("voicemail_app_disabled", false);
         final String voicemailApp = prefs.getString("voicemail_app", "");
@@ -578,7 +578,7 @@ public class MissedCallsActivity extends Activity {
         check whether messaging app has been configured
          */
     private void checkIfMessagingConfigured() {
-        final SharedPreferences prefs = this.getSharedPreferences("preferences", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         final boolean notificationListenerConfigured = prefs.getBoolean("voicemail_configured", false);
         final boolean notificationListenerMessagingDisabled = prefs.getBoolean("messaging_app_disabled", false);
         final String messagingApp = prefs.getString("messaging_app", "");

@@ -82,7 +82,7 @@ public class NLService extends NotificationListenerService {
 
         String action = "Service Restart";
         int requestCode = -1;
-        int notificationId = 5;
+        int notificationId = Constants.NOTIFICATION_ID_UNKNOWN;
 
         if (intent != null) {
             action = intent.getAction();
@@ -97,14 +97,14 @@ public class NLService extends NotificationListenerService {
             if (requestCode == Constants.requestCodeSms) {
                 text = getApplicationContext().getString(R.string.notify_missed_sms_none);
                 icon = R.drawable.missed_sms;
-                notificationId = 4;
+                notificationId = Constants.NOTIFICATION_ID_SMS;
             } else if (requestCode == Constants.requestCodeCall) {
                 text = getApplicationContext().getString(R.string.notify_toggle_on);
-                notificationId = 1;
+                notificationId = Constants.NOTIFICATION_ID_MISSED_CALL;
             } else if (requestCode == Constants.requestCodeTest) {
                 title = getApplicationContext().getString(R.string.test_for_listener1);
                 text = getApplicationContext().getString(R.string.test_for_listener2);
-                notificationId = 2;
+                notificationId = Constants.NOTIFICATION_ID_TEST;
             }
             if (action != null && action.equals("stop_service")) {
                 Utils.writeLogEntry(getApplicationContext(), "   Started for: " + action);
@@ -136,12 +136,12 @@ public class NLService extends NotificationListenerService {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(0);
                 }
-                Utils.getNotificationManager(this).cancel(5);
+                Utils.getNotificationManager(this).cancel(Constants.NOTIFICATION_ID_UNKNOWN);
                 stopSelf();
                 started = false;
             }
         }
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -227,7 +227,7 @@ public class NLService extends NotificationListenerService {
             i.setAction("new_sms");
             getApplicationContext().sendBroadcast(i);
         } else if (sbn.getPackageName().equals("com.zaltara.callalert")) {
-            if (sbn.getId() == 2) {
+            if (sbn.getId() == Constants.NOTIFICATION_ID_TEST) {
                 Utils.writeLogEntry(context, "onNotificationPosted: " + sbn.getPackageName() + " Id: TEST");
                 try {
                     getActiveNotifications();
@@ -242,7 +242,7 @@ public class NLService extends NotificationListenerService {
                 Intent intent = new Intent("new_call_or_voicemail");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-            } else if (sbn.getId() == 3) {
+            } else if (sbn.getId() == Constants.NOTIFICATION_ID_REBOOT) {
                 Utils.writeLogEntry(context, "onNotificationPosted: " + sbn.getPackageName() + " Id: REBOOT");
                 StatusBarNotification[] currentNotifications = null;
                 try {
@@ -276,7 +276,7 @@ public class NLService extends NotificationListenerService {
                     }
                     Utils.writeLogEntry(context, "Reboot Status: " + status);
                 }
-            } else if (sbn.getId() == 1) {
+            } else if (sbn.getId() == Constants.NOTIFICATION_ID_MISSED_CALL) {
                 Utils.writeLogEntry(context, "onNotificationPosted: " + sbn.getPackageName() + " MISSED CALL notification received");
             }
         }
@@ -323,13 +323,13 @@ public class NLService extends NotificationListenerService {
                 }
             }, 100);
         } else if (sbn.getPackageName().equals("com.zaltara.callalert")) {
-            if (sbn.getId() == 2) {
+            if (sbn.getId() == Constants.NOTIFICATION_ID_TEST) {
                 Utils.writeLogEntry(context, "onNotificationRemoved: " + sbn.getPackageName() + " TEST notification removed");
-            } else if (sbn.getId() == 3) {
+            } else if (sbn.getId() == Constants.NOTIFICATION_ID_REBOOT) {
                 Utils.writeLogEntry(context, "onNotificationRemoved: " + sbn.getPackageName() + " REBOOT notification removed");
                 Intent i = new Intent(context, com.zaltara.callalert.MissedCallJobIntentService.class);
                 MissedCallJobIntentService.enqueueWork(context, i);
-            } else if (sbn.getId() == 1) {
+            } else if (sbn.getId() == Constants.NOTIFICATION_ID_MISSED_CALL) {
                 Utils.writeLogEntry(context, "onNotificationRemoved: " + sbn.getPackageName() + " MISSED CALL notification removed");
                 Date date = new Date();
                 prefs.edit().putLong("missed_calls_seen_date", date.getTime()).apply();
@@ -338,7 +338,7 @@ public class NLService extends NotificationListenerService {
                 CallAlertData.voicemailHighWaterMark = date;
                 Intent i = new Intent(context, com.zaltara.callalert.MissedCallJobIntentService.class);
                 MissedCallJobIntentService.enqueueWork(context, i);
-            } else if (sbn.getId() == 4) {
+            } else if (sbn.getId() == Constants.NOTIFICATION_ID_SMS) {
                 Utils.writeLogEntry(context, "onNotificationRemoved: " + sbn.getPackageName() + " SMS notification removed");
                 Date date = new Date();
                 prefs.edit().putLong("missed_sms_seen_date", date.getTime()).apply();

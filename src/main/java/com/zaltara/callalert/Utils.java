@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationManagerCompat;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -131,7 +132,7 @@ public class Utils {
     }
 
     public static void clearSmsNotifications(Context context, NotificationManager notificationManager){
-        notificationManager.cancel(4);
+        notificationManager.cancel(Constants.NOTIFICATION_ID_SMS);
         SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         Date curDate = new Date();
         pref.edit().putLong("missed_sms_seen_date", curDate.getTime()).apply();
@@ -140,7 +141,7 @@ public class Utils {
     }
 
     public static void clearCallNotifications(Context context, NotificationManager notificationManager){
-                notificationManager.cancel(1);
+                notificationManager.cancel(Constants.NOTIFICATION_ID_MISSED_CALL);
                 SharedPreferences pref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
                 Date curDate = new Date();
                 pref.edit().putLong("missed_calls_seen_date", curDate.getTime()).apply();
@@ -177,7 +178,7 @@ public class Utils {
 
     public static Notification createMissedCallNotification(NotificationManager mNotifyMgr, Context context, String contentTitle, String contentText, int icon){
             Notification notice = getNotification(context, Constants.requestCodeCall, contentTitle, contentText, icon);
-            mNotifyMgr.notify(1, notice);
+            mNotifyMgr.notify(Constants.NOTIFICATION_ID_MISSED_CALL, notice);
 
 
         return notice;
@@ -190,7 +191,7 @@ public class Utils {
         String contentText = context.getText(R.string.notify_missed_sms_active).toString();
 
         Notification notice = getNotification(context, Constants.requestCodeSms, contentTitle, contentText, R.drawable.missed_sms);
-        mNotifyMgr.notify(4, notice);
+        mNotifyMgr.notify(Constants.NOTIFICATION_ID_SMS, notice);
     }
 
     public static Notification getNotification(Context context, int request, String contentTitle, String contentText, int icon){
@@ -432,7 +433,7 @@ public class Utils {
     public static NotificationManager getNotificationManager(Context context){
         NotificationManager notificationManager = null;
         int version = Build.VERSION.SDK_INT;
-        if(version >= 26) {
+        if(version >= Build.VERSION_CODES.O) {
             notificationManager = context.getSystemService(NotificationManager.class);
         }
         else {
@@ -440,7 +441,7 @@ public class Utils {
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String ch = context.getString(R.string.call_alert);
             NotificationChannel myCH = new NotificationChannel("call_alert_channel_01", ch, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(myCH);
@@ -897,7 +898,7 @@ public class Utils {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         if(adapter == null) {
-            if(Build.VERSION.SDK_INT >= 18) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 BluetoothManager btMgr = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 adapter = btMgr.getAdapter();
             }
@@ -934,7 +935,7 @@ public class Utils {
 
                 for (int i = 0; i < items.size(); i++) {
                     CallItem item = items.get(i);
-                    if((item.getCallDate().getTime() + 604800000) > (System.currentTimeMillis())) {//7 days
+                    if((item.getCallDate().getTime() + DateUtils.WEEK_IN_MILLIS) > (System.currentTimeMillis())) {
                         Element callNode = document.createElement("CallItem");
                         callNode.setAttribute("phoneNumber", item.getPhoneNumber());
                         callNode.setAttribute("callTime", String.valueOf(item.getCallDate().getTime()));
@@ -1004,7 +1005,7 @@ public class Utils {
                     }
                     item.setHasPhoneNumber(Boolean.valueOf(celement.getAttribute("hasPhoneNumber")));
                     item.setMessageText(celement.getAttribute("messageText"));
-                    if((ts + 604800000) > (System.currentTimeMillis())) //7 days
+                    if((ts + DateUtils.WEEK_IN_MILLIS) > (System.currentTimeMillis()))
                         items.add(0, item);
                 }
         } catch (ParserConfigurationException e) {
