@@ -207,13 +207,13 @@ public class MissedCallJobIntentService  extends JobIntentService {
 
                 // Create and set a PendingIntent for the widget layout
                 // to take the user to the missed calls screen if they click it
-                Intent gmail = new Intent(myContext, MissedCallsActivity.class);
-                gmail.setAction(CallAlertData.ACTION_WIDGET_REFRESH);
-                gmail.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+                Intent missedCallsIntent = new Intent(myContext, MissedCallsActivity.class);
+                missedCallsIntent.setAction(CallAlertData.ACTION_WIDGET_REFRESH);
+                missedCallsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 
                 // Uses the widget ID as request code, so each widget gets its own pending intent
                 // instead of sharing one.
-                PendingIntent intent = PendingIntent.getActivity(myContext, mAppWidgetId, gmail, 0);
+                PendingIntent intent = PendingIntent.getActivity(myContext, mAppWidgetId, missedCallsIntent, 0);
                 views.setOnClickPendingIntent(R.id.widget_layout, intent);
                 break;
 

@@ -36,7 +36,7 @@ public class NotificationItemAdapter extends BaseAdapter {
         mSbnList = sbnList;
     }
 
-    public void setCallItems(List<String> items) {
+    public void setPackageNameItems(List<String> items) {
         this.mPackageNameItems = items;
     }
 

@@ -57,10 +57,10 @@ public class SetupVoiceMailAlert extends Activity {
 			@Override
 			public void onClick(View v) {
 		    	TextView instructions = (TextView)findViewById(R.id.instructions1);
-		    	boolean isCollapsed = cycleTextViewExpansion(instructions);
+		    	boolean expanded = cycleTextViewExpansion(instructions);
 		    	
 		    	// Set link text to show Less if currently expanded or More if currently hidden.
-				if (isCollapsed) {
+				if (expanded) {
 					((TextView)v).setText(R.string.less);
 				}
 				else {
@@ -87,9 +87,9 @@ public class SetupVoiceMailAlert extends Activity {
         	@Override
 			public void run() {
                 // Force update of notification list from NLService
-        		Intent mIntent = new Intent("com.zaltara.callalert.MY_NOTIFICATION_LISTENER_SERVICE");
-        		mIntent.putExtra(NLService.NL_COMMAND, NLService.NL_COMMAND_UPDATE_LIST);
-        		sendBroadcast(mIntent);
+        		Intent updateIntent = new Intent("com.zaltara.callalert.MY_NOTIFICATION_LISTENER_SERVICE");
+        		updateIntent.putExtra(NLService.NL_COMMAND, NLService.NL_COMMAND_UPDATE_LIST);
+        		sendBroadcast(updateIntent);
 			    
         		// Schedule update
 	    		updateTheNotificationList();
@@ -224,9 +224,9 @@ public class SetupVoiceMailAlert extends Activity {
 							// Get the sender info from the adapter.
 							String sender = (String)notificationAdapter.getItem(position);
 							// Launch dialog to choose voicemail app.
-							Intent restartIntent = new Intent(mContext, SelectVoiceMailApp.class);
-							restartIntent.putExtra(SelectVoiceMailApp.EXTRA_PACKAGE_NAME, sender);
-							startActivity(restartIntent);
+							Intent selectIntent = new Intent(mContext, SelectVoiceMailApp.class);
+							selectIntent.putExtra(SelectVoiceMailApp.EXTRA_PACKAGE_NAME, sender);
+							startActivity(selectIntent);
 						}
 					});
 				}

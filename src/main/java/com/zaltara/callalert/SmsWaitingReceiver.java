@@ -97,16 +97,16 @@ public class SmsWaitingReceiver extends BroadcastReceiver {
 				preferences.edit().putLong("missed_sms_seen_date", today.getTime()).apply();
 				preferences.edit().putLong("missed_sms_spoken_date", today.getTime()).apply();
 				// Notify local listeners that the message state changed.
-				Intent broadcastTTSIntent = new Intent("new_call_or_voicemail");
-		        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastTTSIntent);
+				Intent refreshIntent = new Intent("new_call_or_voicemail");
+		        LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
 	    	}
 	    	else if (intentAction == null || intentAction.equals("new_sms") || intentAction.equals("new_mms")) {
 	    		// New sms or mms message has come in. Create sms and mms notification.
 	    		Utils.setAlarm(context, true);
 	    		Utils.createSmsNotification(notificationManager, context, title);
 				// Notify local listeners that a new message is waiting.
-				Intent broadcastTTSIntent = new Intent("new_call_or_voicemail");
-		        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastTTSIntent);
+				Intent refreshIntent = new Intent("new_call_or_voicemail");
+		        LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
 	        	// Speak the sender, if the preference is set and, if required, only when in a vehicle or with Bluetooth active.
 	        	if (announceSender && (!announceOnlyInCar || Utils.isInVehicle() || Utils.isAnyBluetoothDeviceActive(context))) {
 	        		SmsItem smsItem = new SmsItem();
@@ -144,8 +144,8 @@ public class SmsWaitingReceiver extends BroadcastReceiver {
 	    		Utils.cancelSmsAlarm(context);
 				Utils.clearSmsNotifications(context, notificationManager);
 				// Notify local listeners that the message state changed.
-				Intent broadcastTTSIntent = new Intent("new_call_or_voicemail");
-		        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastTTSIntent);
+				Intent refreshIntent = new Intent("new_call_or_voicemail");
+		        LocalBroadcastManager.getInstance(context).sendBroadcast(refreshIntent);
 	    	}
 		}
 	}

@@ -195,25 +195,25 @@ public class Utils {
     }
 
     public static Notification getNotification(Context context, int request, String contentTitle, String contentText, int icon){
-        Intent gpsOptionsIntent = new Intent(context, MissedCallsActivity.class);
+        Intent activityIntent = new Intent(context, MissedCallsActivity.class);
         Intent intent = new Intent(context, VoiceMailWaitingReceiver.class);
 
         if(request == Constants.requestCodeSms)
         {
-            gpsOptionsIntent = new Intent(context, MissedCallsActivity.class);
+            activityIntent = new Intent(context, MissedCallsActivity.class);
             intent = new Intent(context, SmsWaitingReceiver.class);
             Utils.writeLogEntry(context, "Created SMS notification: " + contentText);
         }
         else if(request == Constants.requestCodeTest) {
-            gpsOptionsIntent = new Intent(context, EnableNotificationListenerActivity.class);
+            activityIntent = new Intent(context, EnableNotificationListenerActivity.class);
             Utils.writeLogEntry(context, "Created Test notification: " + contentTitle + " / " + contentText);
         }
 
         Long when = System.currentTimeMillis();
 
-        gpsOptionsIntent.putExtra(Constants.EXTRA_REQUEST_CODE, request);
+        activityIntent.putExtra(Constants.EXTRA_REQUEST_CODE, request);
         PendingIntent contentIntent = PendingIntent.getActivity(context, request,
-                gpsOptionsIntent,
+                activityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         intent.setAction("delete");
         intent.putExtra(Constants.EXTRA_REQUEST_CODE, request);
@@ -509,13 +509,13 @@ public class Utils {
 
         // start NLService, as a foreground service on 8.0 and later
         if(!NLService.isStarted()) {
-            Intent NLSerivceIntent = new Intent(context, NLService.class);
-            NLSerivceIntent.putExtra(Constants.EXTRA_REQUEST_CODE,requestCode);
+            Intent nlServiceIntent = new Intent(context, NLService.class);
+            nlServiceIntent.putExtra(Constants.EXTRA_REQUEST_CODE,requestCode);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                context.startForegroundService(NLSerivceIntent);
+                context.startForegroundService(nlServiceIntent);
             } else {
-                context.startService(NLSerivceIntent);
+                context.startService(nlServiceIntent);
             }
         }
     }
@@ -532,12 +532,12 @@ public class Utils {
             pendingAlarmIntent.cancel();
             if (cacheCnt <= 0) {
                 context.stopService(intentAlarm);
-                Intent NLSerivceIntent = new Intent(context, NLService.class);
-                NLSerivceIntent.setAction("stop_service");
+                Intent nlServiceIntent = new Intent(context, NLService.class);
+                nlServiceIntent.setAction("stop_service");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(NLSerivceIntent);
+                    context.startForegroundService(nlServiceIntent);
                 } else {
-                    context.startService(NLSerivceIntent);
+                    context.startService(nlServiceIntent);
                 }
             }
 
@@ -555,12 +555,12 @@ public class Utils {
             pendingAlarmIntent.cancel();
             if (!unwatchedSMS) {
                 context.stopService(intentAlarm);
-                Intent NLSerivceIntent = new Intent(context, NLService.class);
-                NLSerivceIntent.setAction("stop_service");
+                Intent nlServiceIntent = new Intent(context, NLService.class);
+                nlServiceIntent.setAction("stop_service");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(NLSerivceIntent);
+                    context.startForegroundService(nlServiceIntent);
                 } else {
-                    context.startService(NLSerivceIntent);
+                    context.startService(nlServiceIntent);
                 }
             }
 
@@ -580,12 +580,12 @@ public class Utils {
             context.stopService(intentAlarm);
 
             if (callNLservice) {
-                Intent NLSerivceIntent = new Intent(context, NLService.class);
-                NLSerivceIntent.setAction("stop_service");
+                Intent nlServiceIntent = new Intent(context, NLService.class);
+                nlServiceIntent.setAction("stop_service");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(NLSerivceIntent);
+                    context.startForegroundService(nlServiceIntent);
                 } else {
-                    context.startService(NLSerivceIntent);
+                    context.startService(nlServiceIntent);
                 }
             }
 
