@@ -14,7 +14,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
 
-        BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         SharedPreferences prefs = context.getSharedPreferences(CallAlertData.PREFS, Context.MODE_PRIVATE);
         boolean vehicleDevice = prefs.getBoolean(CallAlertData.PREFS_DEVICE +	"." + device.getAddress(), false);

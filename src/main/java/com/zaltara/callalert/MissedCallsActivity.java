@@ -329,8 +329,6 @@ public class MissedCallsActivity extends Activity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
-
         switch (item.getItemId()) {
             case R.id.action_about:
                 Intent intent = new Intent(getBaseContext(), AboutCallAlert.class);

@@ -270,7 +270,7 @@ public class NLService extends NotificationListenerService {
                         }
                     }
                     if (result) {
-                        Intent i = new Intent(context, com.zaltara.callalert.MissedCallJobIntentService.class);
+                        Intent i = new Intent(context, MissedCallJobIntentService.class);
                         MissedCallJobIntentService.enqueueWork(context, i);
                         Log.i(TAG, status);
                     }
@@ -327,7 +327,7 @@ public class NLService extends NotificationListenerService {
                 Utils.writeLogEntry(context, "onNotificationRemoved: " + sbn.getPackageName() + " TEST notification removed");
             } else if (sbn.getId() == Constants.NOTIFICATION_ID_REBOOT) {
                 Utils.writeLogEntry(context, "onNotificationRemoved: " + sbn.getPackageName() + " REBOOT notification removed");
-                Intent i = new Intent(context, com.zaltara.callalert.MissedCallJobIntentService.class);
+                Intent i = new Intent(context, MissedCallJobIntentService.class);
                 MissedCallJobIntentService.enqueueWork(context, i);
             } else if (sbn.getId() == Constants.NOTIFICATION_ID_MISSED_CALL) {
                 Utils.writeLogEntry(context, "onNotificationRemoved: " + sbn.getPackageName() + " MISSED CALL notification removed");
@@ -336,7 +336,7 @@ public class NLService extends NotificationListenerService {
                 prefs.edit().putLong("voicemails_seen_date", date.getTime()).apply();
                 CallAlertData.missedCallHighWaterMark = date;
                 CallAlertData.voicemailHighWaterMark = date;
-                Intent i = new Intent(context, com.zaltara.callalert.MissedCallJobIntentService.class);
+                Intent i = new Intent(context, MissedCallJobIntentService.class);
                 MissedCallJobIntentService.enqueueWork(context, i);
             } else if (sbn.getId() == Constants.NOTIFICATION_ID_SMS) {
                 Utils.writeLogEntry(context, "onNotificationRemoved: " + sbn.getPackageName() + " SMS notification removed");

@@ -12,7 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -30,7 +29,7 @@ public class NotificationItemAdapter extends BaseAdapter {
             List<String> packageNameItems,
             List<String> initialPackageNameItems,
             List<StatusBarNotification> sbnList) {
-        mContext = (Context) c;
+        mContext = c;
         mPackageNameItems = packageNameItems;
         mInitialPackageNameItems = initialPackageNameItems;
         mSbnList = sbnList;
@@ -67,8 +66,6 @@ public class NotificationItemAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.notifications_list_item, parent, false);
         }
-        DateFormat.getDateTimeInstance(DateFormat.LONG,
-                DateFormat.MEDIUM);
         String packageName = (String) getItem(position);
         StatusBarNotification sbn = mSbnList.get(position);
 

@@ -133,7 +133,7 @@ public class SetToneActivity extends Activity {
     }
 
     private void startRingTonePicker() {
-        Intent intent = new Intent(android.media.RingtoneManager.ACTION_RINGTONE_PICKER);
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         startActivityForResult(intent, RINGTONEPICKER);
     }
 
@@ -148,8 +148,7 @@ public class SetToneActivity extends Activity {
 
                 // Pre-fill the setting for selecting the user ringtone, and tick its radio so
                 // that OK keeps it
-                int RadioUserSelectedValue = CallAlertData.ALERT_TONE.USER_SELECTED.value;
-                prefs.edit().putInt("tone", RadioUserSelectedValue).commit();
+                prefs.edit().putInt("tone", CallAlertData.ALERT_TONE.USER_SELECTED.value).commit();
                 ((RadioButton) findViewById(R.id.radioUserSelected)).setChecked(true);
             }
         }

@@ -64,8 +64,7 @@ public class SmsItem implements Parcelable, Comparable {
 			else if (time_diff < MIN_INT) {
 				time_diff = MIN_INT;
 			}
-			Integer result = Integer.valueOf(String.valueOf(time_diff));
-			return result;
+			return (int) time_diff;
 		}
 		else {
 			return 0;

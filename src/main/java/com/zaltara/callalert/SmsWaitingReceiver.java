@@ -233,7 +233,7 @@ public class SmsWaitingReceiver extends BroadcastReceiver {
 	        	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newMusicVolume, 0);
 
     			CallAlertData.mPlayer = new MediaPlayer();
-	            CallAlertData.mPlayer.setDataSource(context, uri);;
+	            CallAlertData.mPlayer.setDataSource(context, uri);
 	            CallAlertData.mPlayer.setVolume(mPlayerVol, mPlayerVol);
 	        	CallAlertData.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	        	// No loop. This is handled by the scheduler periodically creating an intent.

@@ -35,7 +35,6 @@ public class TelephonyReceiver extends BroadcastReceiver {
 		if (intent == null || !intent.getAction().equals("android.intent.action.PHONE_STATE"))
             return;
 
-		TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         String number = intent
                 .getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);

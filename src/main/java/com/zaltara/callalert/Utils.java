@@ -114,9 +114,9 @@ public class Utils {
             }
             String tsString = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(ts));
             if(callerName.equals("?") || callerName.equals(""))
-                contentText = (CharSequence) context.getString(R.string.notify_toggle_on_ext2,phoneNumber, tsString);
+                contentText = context.getString(R.string.notify_toggle_on_ext2,phoneNumber, tsString);
             else
-                contentText = (CharSequence) context.getString(R.string.notify_toggle_on_ext2,callerName, tsString);
+                contentText = context.getString(R.string.notify_toggle_on_ext2,callerName, tsString);
 
             boolean bScam = callItem.isPossibleScam();
             if( bScam){
@@ -169,10 +169,7 @@ public class Utils {
     }
 
     public static Notification createMissedCallNotification(NotificationManager mNotifyMgr, Context context){
-         Notification notice = createMissedCallNotification(mNotifyMgr, context, context.getString(R.string.call_alert), context.getText(R.string.notify_toggle_on).toString(), R.drawable.missed_u_notify);
-
-
-        return notice;
+        return createMissedCallNotification(mNotifyMgr, context, context.getString(R.string.call_alert), context.getText(R.string.notify_toggle_on).toString(), R.drawable.missed_u_notify);
 
     }
 
@@ -293,8 +290,7 @@ public class Utils {
 
         ContentResolver cr = c.getContentResolver();
 
-        Uri uri = null;
-        uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
 
         String name = "?";
         boolean hasCPermission = Utils.checkPermission(c, Manifest.permission.READ_CONTACTS);
@@ -487,7 +483,7 @@ public class Utils {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        AlarmManager alarm = (AlarmManager) context.getApplicationContext().getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarm = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
         if(nextAlarmTime >  0)
         {
@@ -716,10 +712,8 @@ public class Utils {
                 break;
             if (traceFile.length() == 0)
                 break;
-            int idx = i;
-
             if(oldestTS == -1 || traceFile.lastModified()<oldestTS){
-                oldestIdx = idx;
+                oldestIdx = i;
                 oldestTS = traceFile.lastModified();
             }
             numberFiles++;

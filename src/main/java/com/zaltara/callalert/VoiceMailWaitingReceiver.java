@@ -83,7 +83,6 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 		// Get audio manager, which lets us know if we're in silent mode or not
 		mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = mAudioManager.getRingerMode();
-		AudioManager am = mAudioManager;
 		
 		if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
 			// nothing to do, phone is silent
@@ -102,7 +101,6 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 
 		if (testVolume || (enabled && (Utils.areAlertsEnabled(context) || !disableWhenDriving))) {
 			
-			AudioManager am2 = mAudioManager;
 			if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 				// phone is on vibrate only
 				doVibrate(context);
@@ -170,7 +168,7 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 					}
 										
 					Utils.writeLogEntry(context, "Play sound: " + soundName.toLowerCase());
-					Uri str = Uri.parse("android.resource://com.zaltara.callalert/raw/" + soundName.toLowerCase());
+					Uri soundUri = Uri.parse("android.resource://com.zaltara.callalert/raw/" + soundName.toLowerCase());
 					
 					int newVolume = mInitialPhoneVolume;
 					if (volume == CallAlertData.ALERT_VOLUME.LOUD.value) {
@@ -186,7 +184,6 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 					float ratio = (float)newVolume / maxPhoneVolume;
 					newVolume = Math.round(maxMusicVolume * ratio);
 						
-					Uri soundUri = str;
 					if (tone == CallAlertData.ALERT_TONE.USER_SELECTED.value && !userSelectedTone.equals("")) {
 						String urlText = getRingtonePathFromContentUri(context, Uri.parse(userSelectedTone));
 						soundUri = Uri.parse(urlText);
@@ -238,7 +235,7 @@ public class VoiceMailWaitingReceiver extends BroadcastReceiver {
 	
 	public void doVibrate(Context context) {
 		if (CallAlertData.mVibrator == null) {
-			CallAlertData.mVibrator = (Vibrator)context.getSystemService(context.VIBRATOR_SERVICE); 
+			CallAlertData.mVibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE); 
 		}
 		long[] pattern = {0, 300, 120, 300, 120, 300 };
 		CallAlertData.mVibrator.vibrate(pattern, -1);
